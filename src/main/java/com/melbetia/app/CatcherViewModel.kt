@@ -179,7 +179,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
             recStartEngineMs = startMs
             finishedRecMs = 0
             lastRecMsShown = 0
-            _state.update { it.copy(recording = true, recordedMs = 0) }
+            _state.update { it.copy(recording = true, recMs = 0) }
         }
     }
 
@@ -200,7 +200,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
             // the length.
             runCatching { r.finish() }
             finishedRecMs = duration
-            _state.update { it.copy(recording = false, recordedMs = duration) }
+            _state.update { it.copy(recording = false, recMs = duration) }
         }
     }
 
@@ -210,7 +210,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         stopRecording()
         runCatching { currentFile.delete() }
         finishedRecMs = 0
-        _state.update { it.copy(recordedMs = 0) }
+        _state.update { it.copy(recMs = 0) }
     }
 
     /** True when this session actually captured something worth preserving. */
@@ -511,7 +511,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         LibrarySync.appVersion = runCatching {
             app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString()
         }.getOrDefault("")
-        val host = syncPrefs.getString("sync_server", "melbetia-sync.example") ?: "melbetia-sync.example"
+        val host = syncPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER) ?: LibrarySync.DEFAULT_SERVER
         // Look for a newer release on the sync server in the background.
         if (host.isNotBlank()) {
             viewModelScope.launch(Dispatchers.IO) {
@@ -653,10 +653,10 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         }
         // A blank stored server falls back to the default, and the default is written back, so
         // later reads find it.
-        val server = syncPrefs.getString("sync_server", "melbetia-sync.example") ?: "melbetia-sync.example"
-        LibrarySync.server = server.ifBlank { "melbetia-sync.example" }
+        val server = syncPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER) ?: LibrarySync.DEFAULT_SERVER
+        LibrarySync.server = server.ifBlank { LibrarySync.DEFAULT_SERVER }
         if (server.isBlank()) {
-            syncPrefs.edit().putString("sync_server", "melbetia-sync.example").apply()
+            syncPrefs.edit().putString("sync_server", LibrarySync.DEFAULT_SERVER).apply()
         }
         LibrarySync.key = key
         syncPrefs.edit().putString("sync_key", key).apply()
@@ -750,8 +750,9 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startListening() {
-        // Does nothing while paused or while a capture job runs. Each window goes first to the
-        // recorder and then to the engine, and the engine's result replaces the live fields.
+        // Does nothing while paused or while a capture job runs. Each window's new hop goes first
+        // to the recorder and then the window to the engine, and the engine's frame replaces the
+        // live fields.
         if (job?.isActive == true) return
         if (_state.value.paused) return
         _state.update { it.copy(error = null) }
@@ -761,27 +762,33 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
                     // A recording asked for starts on this window, at the engine time it begins.
                     startRecorder(engine.nowMs)
                     // Feeding under the lock keeps stopRecording from finishing the file
-                    // mid-write. A duration comes back only when a recorder is open.
+                    // mid-write. A duration comes back only when a recorder is open. Each window
+                    // ends with one new hop, so only those samples are appended: offset 14336
+                    // plus 2048 samples ends at index 16384.
                     val recordedMs = synchronized(recLock) {
                         recorder?.let { r ->
-                            r.feed(w)
+                            r.write(w, w.size - AudioCapture.HOP, AudioCapture.HOP)
                             r.durationMs
                         }
                     }
                     // Refresh the recording readout about ten times a second rather than every window.
                     if (recordedMs != null && recordedMs - lastRecMsShown >= 100) {
                         lastRecMsShown = recordedMs
-                        _state.update { it.copy(recordedMs = recordedMs) }
+                        _state.update { it.copy(recMs = recordedMs) }
                     }
 
-                    val result = engine.process(w)
+                    val frame = engine.process(w)
+                    val segs = engine.tracker.segments()
+                    // Without a tracked key, estimate one from the segments.
                     _state.update {
                         it.copy(
-                            lastChord = result.chord,
-                            confidence = result.confidence,
-                            chromagram = result.chroma,
-                            segments = result.segments,
-                            key = result.key
+                            settled = frame.settled,
+                            instant = frame.instant,
+                            chroma = frame.chroma,
+                            level = frame.rms,
+                            timeline = segs,
+                            key = engine.tracker.key ?: Progression.estimateKey(segs),
+                            keyIsManual = engine.tracker.manualKey != null,
                         )
                     }
                 }
@@ -860,8 +867,8 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setKey(key: Key?) {
         // A null key unlocks the key and shows the tracker's own key again.
-        engine.tracker.setManualKey(key)
-        _state.update { it.copy(key = key ?: engine.tracker.key, keyLocked = key != null) }
+        engine.tracker.manualKey = key
+        _state.update { it.copy(key = key ?: engine.tracker.key, keyIsManual = key != null) }
     }
 
     /** Change a logged chord by the time it started. */
@@ -872,7 +879,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         val segs = engine.tracker.segments()
         _state.update {
             it.copy(
-                segments = segs,
+                timeline = segs,
                 key = engine.tracker.key ?: Progression.estimateKey(segs)
             )
         }
@@ -884,16 +891,16 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         discardRecording()
         base = null
         engine.tracker.clear()
-        engine.tracker.setManualKey(null)
+        engine.tracker.manualKey = null
         _state.update {
-            it.copy(null, null, segments = emptyList(), key = null, keyLocked = false, sourceName = null)
+            it.copy(null, null, timeline = emptyList(), key = null, keyIsManual = false, continuing = null)
         }
     }
 
     fun setHoldFrames(frames: Int) {
         // Clamped to 2..8: asking for 1 gives 2, and asking for 12 gives 8.
         val f = frames.coerceIn(2, 8)
-        engine.tracker.setHoldFrames(f)
+        engine.tracker.holdFrames = f
         _state.update { it.copy(holdFrames = f) }
     }
 
@@ -973,8 +980,8 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         base = e
         _edit.value = null
         _state.update {
-            it.copy(null, null, segments = segs, key = Progression.estimateKey(segs),
-                sourceName = e.name.ifBlank { "this tune" })
+            it.copy(null, null, timeline = segs, key = Progression.estimateKey(segs),
+                continuing = e.name.ifBlank { "this tune" })
         }
         return true
     }
@@ -990,12 +997,14 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
             // On success the session take is deleted, since its audio now lives in the merged
             // file.
             val ok = runCatching { AudioStore.join(oldFile, gapMs, currentFile, merged) }.isSuccess
-            if (ok) runCatching { currentFile.delete() }
+            if (ok) runCatching { currentFile.delete() } else runCatching { merged.delete() }
             // Only an edit still waiting on this join is changed. On failure it falls back to the
-            // old reference, so the tune keeps its earlier audio.
+            // old reference, so the tune keeps its earlier audio, and says so.
             _edit.update { e ->
                 if (e == null || !e.audioBusy) e
-                else e.copy(audio = if (ok) e.audio else old, audioBusy = false)
+                else if (ok) e.copy(audioBusy = false)
+                else e.copy(audio = old, audioBusy = false,
+                    notice = "Couldn't join the new recording to the old one, so the old recording is kept.")
             }
         }
     }
@@ -1091,7 +1100,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
             base = null
             engine.tracker.clear()
             _state.update {
-                it.copy(null, null, segments = emptyList(), key = null, sourceName = null)
+                it.copy(null, null, timeline = emptyList(), key = null, continuing = null)
             }
         }
         return null
