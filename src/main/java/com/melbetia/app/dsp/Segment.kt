@@ -5,5 +5,5 @@ data class Segment(
     val chord: Chord,
     val startMs: Long,
     val endMs: Long,
-    val alt: Chord? = null,
+    val runnerUp: Chord? = null,
 ) { val durationMs get() = endMs - startMs }
