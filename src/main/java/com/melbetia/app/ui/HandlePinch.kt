@@ -18,7 +18,7 @@ import kotlin.ranges.coerceIn
  * before any gesture handler can consume the events. Zoom is applied directly
  * here and the changes of a two-finger zoom are consumed.
  */
-private suspend fun AwaitPointerEventScope.handlePinch(
+internal suspend fun AwaitPointerEventScope.handlePinch(
     sizeNow: State<Float>,
     manual: MutableFloatState,
 ) {
