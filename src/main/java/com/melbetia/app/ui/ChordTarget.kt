@@ -5,4 +5,4 @@ package com.melbetia.app.ui
 
 import com.melbetia.app.dsp.Chord
 
-private data class ChordTarget(val label: String, val index: Int, val chord: Chord, val appending: Boolean)
+internal data class ChordTarget(val label: String, val index: Int, val chord: Chord, val appending: Boolean)

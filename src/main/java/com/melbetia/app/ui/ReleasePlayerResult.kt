@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 /** Release the player when this leaves composition. */
 @Composable
-private fun ReleasePlayerOnDispose(player: MediaPlayer?) {
+internal fun ReleasePlayerOnDispose(player: MediaPlayer?) {
     // A remembered one-slot array lets the Unit-keyed effect, which never restarts, read the
     // latest player.
     val ref = remember { arrayOfNulls<MediaPlayer>(1) }

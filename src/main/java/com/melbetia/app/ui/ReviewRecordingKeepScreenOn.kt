@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalView
  */
 @Suppress("DEPRECATION")
 @Composable
-private fun ReviewRecordingKeepScreenOn(active: Boolean) {
+internal fun ReviewRecordingKeepScreenOn(active: Boolean) {
     // Turning active false drops the effect from composition, which runs onDispose and clears the
     // flag.
     if (active) {
