@@ -47,7 +47,7 @@ object ChordSheet {
     private val widths: Map<Char, Float> = buildMap {
         // Pairs characters with widths by position; `zip` stops at the shorter side, so any
         // unmatched character or width is ignored.
-        fun row(s: String, vararg w: Float) = s.zip(w.toList()).forEach { (c, v) -> put(c, v) }
+        fun row(s: String, vararg w: Float) = s.toList().zip(w.toList()).forEach { (c, v) -> put(c, v) }
         row("abcdefghijklmnopqrstuvwxyz",
             .556f, .556f, .500f, .556f, .556f, .278f, .556f, .556f, .222f, .222f,
             .500f, .222f, .833f, .556f, .556f, .556f, .556f, .333f, .500f, .278f,

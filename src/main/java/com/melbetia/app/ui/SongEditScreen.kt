@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.melbetia.app.song.ChordFill
 import com.melbetia.app.song.ChordSheet
 import com.melbetia.app.song.Song
+import com.melbetia.app.song.WebImport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -133,7 +134,7 @@ fun SongEditScreen(
             // runCatching inside the IO context turns any exception from the fetch into a failed
             // Result; the code after it runs back on the scope's dispatcher, where the state is
             // written.
-            val r = withContext(Dispatchers.IO) { runCatching { ChordSheet.fetchImported(url) } }
+            val r = withContext(Dispatchers.IO) { runCatching { WebImport.fetch(url) } }
             // Cleared before either outcome is handled, so both success and failure re-enable the
             // button.
             importing = false

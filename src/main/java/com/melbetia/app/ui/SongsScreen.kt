@@ -84,8 +84,8 @@ fun SongsScreen(
     // Sync server and access key, remembered across launches.
     var serverText by remember {
         mutableStateOf(
-            filterPrefs.getString("sync_server", "sync.melbetia.example")
-                ?: "sync.melbetia.example",
+            filterPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
+                ?: LibrarySync.DEFAULT_SERVER,
         )
     }
     // A null or missing stored key becomes the empty string.
@@ -147,14 +147,14 @@ fun SongsScreen(
         // already granted permission runs the action at once.
         val needsLan = serverText.isBlank() && android.os.Build.VERSION.SDK_INT >= 37 &&
             androidx.core.content.ContextCompat.checkSelfPermission(
-                context, android.Manifest.permission.ACCESS_LOCAL_NETWORK,
+                context, "android.permission.ACCESS_LOCAL_NETWORK",
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
         if (!needsLan) action()
         else {
             // Stored first because the launcher reports its result through the callback above, not
             // by returning.
             pendingLan = action
-            lanLauncher.launch(android.Manifest.permission.ACCESS_LOCAL_NETWORK)
+            lanLauncher.launch("android.permission.ACCESS_LOCAL_NETWORK")
         }
     }
 
@@ -187,8 +187,8 @@ fun SongsScreen(
                 onClick = {
                     libraryMessage = ""
                     keyText = filterPrefs.getString("sync_key", "") ?: ""
-                    serverText = filterPrefs.getString("sync_server", "sync.melbetia.example")
-                        ?: "sync.melbetia.example"
+                    serverText = filterPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
+                        ?: LibrarySync.DEFAULT_SERVER
                     showLibrary = true
                 },
             ) { Text("Library") }
