@@ -10,6 +10,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melbetia.app.dsp.Chord
@@ -25,6 +26,8 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Launches MainActivity with [server] in the Server setting and, given [mic], the microphone granted and playing it. */
 fun launch(server: String = "", mic: File? = null): ActivityScenario<MainActivity> {
+    // A process has one Application, so the view-model factory keeps the first test's: drop it.
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     app.getSharedPreferences("melbetia", Context.MODE_PRIVATE).edit().putString("sync_server", server).commit()
     if (mic != null) {
         WavMicrophone.play(mic)

@@ -11,14 +11,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.melbetia.app.LibraryServer
 import com.melbetia.app.app
 import com.melbetia.app.launch
 import com.melbetia.app.waitForText
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +28,6 @@ import java.net.InetSocketAddress
 class SongJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // A process has one Application, so the view-model factory keeps the first test's: drop it.
-    @Before fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
 
     private fun node(text: String) = compose.onNodeWithText(text)
     private fun tap(text: String) = node(text).performClick()
