@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import com.melbetia.app.setlist.SetList
 import com.melbetia.app.song.Library
@@ -28,7 +27,6 @@ import com.melbetia.app.song.Song
 import com.melbetia.app.song.SongCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,13 +37,6 @@ import java.io.File
 class LibraryJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // The view-model factory keeps the first test's Application in a static: each test needs its own.
-    @Before
-    fun freshViewModelFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-        isAccessible = true
-        set(null, null)
-    }
 
     private val prefs get() = app.getSharedPreferences("melbetia", Context.MODE_PRIVATE)
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -17,7 +16,6 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +28,6 @@ import kotlin.random.Random
 class UpdateJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // The view-model factory keeps the first test's Application in a static: each test needs its own.
-    @Before
-    fun freshViewModelFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-        isAccessible = true
-        set(null, null)
-    }
 
     @Test
     fun newerVersionIsOfferedDownloadedAndHandedToTheInstaller() {
