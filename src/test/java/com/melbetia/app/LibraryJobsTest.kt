@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.melbetia.app.setlist.SetList
 import com.melbetia.app.song.Library
 import com.melbetia.app.song.LibraryCodec
@@ -110,10 +109,8 @@ class LibraryJobsTest {
         run.close()
 
         // A third device opens melbetia://connect?key=…: asked first, then connected and synced.
-        device(mapOf("sync_server" to srv.url))
-        run = ActivityScenario.launch(
-            Intent(Intent.ACTION_VIEW, Uri.parse("melbetia://connect?key=$key"), app, MainActivity::class.java),
-        )
+        device()
+        run = launch(srv.url, intent = Intent(Intent.ACTION_VIEW, Uri.parse("melbetia://connect?key=$key"), app, MainActivity::class.java))
         click("Use key")
         compose.waitForText("Synced: received 2 new")
         click("OK")

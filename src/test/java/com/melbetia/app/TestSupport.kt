@@ -8,6 +8,7 @@ package com.melbetia.app
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
@@ -24,8 +25,11 @@ import kotlin.math.sin
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Launches MainActivity with [server] in the Server setting and, given [mic], the microphone granted and playing it. */
-fun launch(server: String = "", mic: File? = null): ActivityScenario<MainActivity> {
+/**
+ * Launches MainActivity, by [intent] if given, with [server] in the Server setting and, given
+ * [mic], the microphone granted and playing it.
+ */
+fun launch(server: String = "", mic: File? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
     // A process has one Application, so the view-model factory keeps the first test's: drop it.
     AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     app.getSharedPreferences("melbetia", Context.MODE_PRIVATE).edit().putString("sync_server", server).commit()
@@ -33,7 +37,7 @@ fun launch(server: String = "", mic: File? = null): ActivityScenario<MainActivit
         WavMicrophone.play(mic)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
-    return ActivityScenario.launch(MainActivity::class.java)
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 }
 
 /** Waits (real time, for the app's background work) until [text] shows. */
