@@ -15,7 +15,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.melbetia.app.song.Song
 import com.melbetia.app.song.SongRepository
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -28,11 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Launches on a phone-sized screen, with the view model made from this test's Application. */
+/** Launches on a phone-sized screen, so the chord log and the Review controls fit. */
 internal fun start(mic: File?) = run {
-    // Lifecycle's AndroidViewModelFactory keeps the first test's Application: forget it.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
     RuntimeEnvironment.setQualifiers("h900dp")
     launch(mic = mic)
 }
