@@ -26,16 +26,12 @@ object WavMicrophone {
 class WavSource(wav: File) : ShadowAudioRecord.AudioRecordSource {
     private val samples: ShortArray = readPcm(wav)
     private var pos = 0
-    private var startNs = 0L
 
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
         synchronized(this) {
-            if (startNs == 0L) startNs = System.nanoTime()
-            // A blocking read waits until the asked-for samples would have been heard: sample
-            // 88,200 is due 2 s after the first read.
-            val dueNs = startNs + (pos + sizeInShorts) * 1_000_000_000L / RATE
-            val waitNs = dueNs - System.nanoTime()
-            if (isBlocking && waitNs > 0) Thread.sleep(waitNs / 1_000_000, (waitNs % 1_000_000).toInt())
+            // A blocking read takes as long as the samples last: 2,048 samples are 46.4 ms. (A
+            // sleep, not a clock: Robolectric runs the app's clocks by its own schedule.)
+            if (isBlocking) Thread.sleep(sizeInShorts * 1000L / RATE)
             for (i in 0 until sizeInShorts) {
                 audioData[offsetInShorts + i] = if (pos + i < samples.size) samples[pos + i] else 0
             }
