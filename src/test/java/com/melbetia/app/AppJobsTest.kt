@@ -3,7 +3,6 @@
  */
 package com.melbetia.app
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
@@ -18,13 +17,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import com.melbetia.app.song.SongRepository
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +35,6 @@ import java.net.URL
 class AppJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // The view-model factory keeps the first test's Application in a static, and with it that
-    // test's preferences (songs, Server setting): each test starts without it.
-    @Before
-    fun freshApp() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun node(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i]
     private fun click(text: String, i: Int = 0) = node(text, i).performClick()
@@ -84,7 +76,7 @@ class AppJobsTest {
             start()
         }
         val url = "http://127.0.0.1:${page.address.port}/song"
-        app.getSharedPreferences("melbetia", Context.MODE_PRIVATE).edit().putString("sync_server", srv.url).commit()
+        prepare(srv.url)
         // A controller delivers later intents as Android does to a singleTop activity (onNewIntent).
         val c = Robolectric.buildActivity(MainActivity::class.java, share("Try this $url")).setup()
         for (round in 0..1) {

@@ -26,10 +26,10 @@ import kotlin.math.sin
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
- * Launches MainActivity, by [intent] if given, with [server] in the Server setting and, given
+ * Sets up what Android would have before the app starts: [server] in the Server setting and, given
  * [mic], the microphone granted and playing it.
  */
-fun launch(server: String = "", mic: File? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
+fun prepare(server: String = "", mic: File? = null) {
     // A process has one Application, so the view-model factory keeps the first test's: drop it.
     AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     app.getSharedPreferences("melbetia", Context.MODE_PRIVATE).edit().putString("sync_server", server).commit()
@@ -37,6 +37,11 @@ fun launch(server: String = "", mic: File? = null, intent: Intent? = null): Acti
         WavMicrophone.play(mic)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
+}
+
+/** Launches MainActivity, by [intent] if given, after [prepare]. */
+fun launch(server: String = "", mic: File? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
+    prepare(server, mic)
     return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 }
 
