@@ -1,6 +1,6 @@
 /*
  * The README's start: launches MainActivity under Robolectric the way Android starts it, prints
- * the texts of the first screen, saves a PNG of it where Robolectric's native graphics can draw
+ * the texts of the first screen and of any dialog over it, saves a PNG of it where Robolectric's native graphics can draw
  * one (x86-64), and exits. -Dmelbetia.server points the app's Server setting at a library server (e.g. the
  * stand-in in stubs/server); -Dmelbetia.mic names a WAV file the microphone stand-in plays.
  */
@@ -12,7 +12,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,7 +46,8 @@ class StartApp {
         }
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             compose.waitForIdle()
-            println(compose.onRoot().printToString())
+            // Every root: a dialog (e.g. the update offer) is a second one beside the screen.
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") runCatching {
                 val view = activity.window.decorView
                 val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
