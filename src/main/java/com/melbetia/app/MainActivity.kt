@@ -555,33 +555,37 @@ fun MelbetiaApp(
                 }
                 // onSave returns the save error. The editor is left only when saveSong reports
                 // none, so a failed save keeps the user's text in place.
-                SongEditScreen(
-                    song = existing,
-                    onSave = { s ->
-                        vm.saveSong(s).also { error ->
-                            if (error == null) leaveEditSong(existing != null)
-                        }
-                    },
-                    onCancel = { leaveEditSong(existing != null) },
-                    onDelete = existing?.let {
-                        {
-                            // After deletion the page for this id can't be shown, so the id is
-                            // cleared and the list opened.
-                            vm.deleteSong(it.id)
-                            songId = null
-                            screen = Screen.Songs
-                        }
-                    },
-                    modifier = pad.imePadding(),
-                    initialLink = sharedLink,
-                    onInitialLinkUsed = onSharedUsed,
-                    initialBody = pendingLyrics?.body ?: sharedBody,
-                    onInitialBodyUsed = {
-                        if (pendingLyrics != null) vm.lyricsDraftUsed() else onSharedBodyUsed()
-                    },
-                    initialTitle = pendingLyrics?.title?.ifBlank { "Untitled" },
-                    note = rekeyNote,
-                )
+                // Fresh editor state for each song id: a share that arrives while a saved song is
+                // being edited clears the id and so opens a new song that takes the share.
+                key(songId) {
+                    SongEditScreen(
+                        song = existing,
+                        onSave = { s ->
+                            vm.saveSong(s).also { error ->
+                                if (error == null) leaveEditSong(existing != null)
+                            }
+                        },
+                        onCancel = { leaveEditSong(existing != null) },
+                        onDelete = existing?.let {
+                            {
+                                // After deletion the page for this id can't be shown, so the id is
+                                // cleared and the list opened.
+                                vm.deleteSong(it.id)
+                                songId = null
+                                screen = Screen.Songs
+                            }
+                        },
+                        modifier = pad.imePadding(),
+                        initialLink = sharedLink,
+                        onInitialLinkUsed = onSharedUsed,
+                        initialBody = pendingLyrics?.body ?: sharedBody,
+                        onInitialBodyUsed = {
+                            if (pendingLyrics != null) vm.lyricsDraftUsed() else onSharedBodyUsed()
+                        },
+                        initialTitle = pendingLyrics?.title?.ifBlank { "Untitled" },
+                        note = rekeyNote,
+                    )
+                }
             }
             // Creating a set opens it straight away using the id createSet returns.
             Screen.Sets -> SetsScreen(

@@ -89,6 +89,19 @@ class AppJobsTest {
         c.newIntent(share("C     G\nHello there my friend\nGoodbye for now"))
         compose.onNode(hasText("Chord sheet") and hasText("Goodbye for now", substring = true)).assertExists()
         click("Cancel")
+        // The same while a saved song is being edited: a new song takes it, the saved one is kept.
+        addSong("Saved", "D\nKept as it was")
+        click("Saved")
+        click("Edit")
+        c.newIntent(share("Am    F\nLine one\nLine two\nLine three\nLine four"))
+        node("New song").assertExists()
+        gone("Kept as it was")
+        compose.onNode(hasText("Chord sheet") and hasText("Line four", substring = true)).assertExists()
+        click("Cancel")
+        assertEquals("D\nKept as it was", SongRepository(app).load().single { it.title == "Saved" }.body)
+        click("Add song")
+        gone("Line four")
+        click("Cancel")
 
         val key = (URL("${srv.url}/register").openConnection() as HttpURLConnection)
             .run { requestMethod = "POST"; JSONObject(inputStream.reader().readText()).getString("key") }
