@@ -45,6 +45,9 @@ JNIEXPORT jlong JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_nativeInit(JN
                                    "-lm", MODEL "/en-us.lm.bin",
                                    "-dict", MODEL "/cmudict-en-us.dict",
                                    "-samprate", "16000",
+                                   // Off: its silence filter drops frames before speech, and ps_seg_frames
+                                   // then counts from the first kept one (words came ~0.9 s late).
+                                   "-remove_silence", "no",
                                    "-logfn", "/dev/null",
                                    NULL);
     ps_decoder_t *ps = config ? ps_init(config) : NULL;

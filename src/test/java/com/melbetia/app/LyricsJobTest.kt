@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.melbetia.app.dsp.Chord
+import com.melbetia.app.lyrics.AudioDecoder
 import com.melbetia.app.lyrics.ModelStore
+import com.melbetia.app.lyrics.WhisperEngine
 import com.melbetia.app.song.SongRepository
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -43,10 +45,18 @@ class LyricsJobTest {
     @Test
     fun makesLyricsFromASavedTake() {
         Net.bytes = null // no network
-        launch(mic = takeWav())
+        val take = takeWav()
+        // The speech engine dates the words from the start of the take, read as the recorder writes
+        // it (raw PCM): the first at 2 s, none past its 11 s.
+        val heard = WhisperEngine(ModelStore.file(app).apply { createNewFile() }.path)
+            .use { it.transcribeChunked(AudioDecoder.decode16k(File(take.parent, "take.pcm")), 4, null)!! }
+        ModelStore.file(app).delete()
+        assertEquals(heard.toString(), 2f, heard.first().startSec, 0.5f)
+        assertTrue(heard.toString(), heard.last().startSec < 11f)
+        launch(mic = take)
         compose.onNode(hasText("Catch") and isSelectable()).performClick()
         compose.onNodeWithText("Record").performClick()
-        compose.waitForText("Recording 0:09", timeoutMs = 60_000)
+        compose.waitForText("Recording 0:10", timeoutMs = 60_000)
         compose.onNodeWithText("Save take").performClick()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Sea take")
         compose.onNodeWithText("Save").performClick()
@@ -140,14 +150,18 @@ class LyricsJobTest {
         }
     }
 
-    /** G, C and D for 3 s each with espeak-ng's words spoken over them, 44100 Hz mono. */
+    /**
+     * 2 s of silence, then G, C and D for 3 s each with espeak-ng's words spoken over them, 44100 Hz
+     * mono; beside it take.pcm holds its samples alone.
+     */
     private fun takeWav(): File {
         val dir = Files.createTempDirectory("take").toFile()
         fun run(vararg cmd: String) = check(ProcessBuilder(*cmd).inheritIO().start().waitFor() == 0) { cmd.toList() }
         run("espeak-ng", "-s", "95", "-w", "$dir/w.wav",
             "the morning sun is shining over the hills, and the river runs down to the sea")
         run("sox", "$dir/w.wav", "-r", "44100", "-c", "1", "-b", "16", "$dir/w44.wav")
-        run("sox", "-m", "$dir/w44.wav", wavOfChords("G", "C", "D", seconds = 3.0).path, "$dir/take.wav")
+        run("sox", "-m", "$dir/w44.wav", wavOfChords("G", "C", "D", seconds = 3.0).path, "$dir/take.wav", "pad", "2")
+        run("sox", "$dir/take.wav", "-t", "raw", "$dir/take.pcm")
         return File(dir, "take.wav")
     }
 }
