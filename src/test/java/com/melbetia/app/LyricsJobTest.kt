@@ -6,6 +6,7 @@
 package com.melbetia.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import com.melbetia.app.lyrics.ModelStore
 import com.melbetia.app.lyrics.WhisperEngine
 import com.melbetia.app.song.SongRepository
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -37,10 +39,13 @@ import java.net.URLStreamHandler
 import java.net.UnknownHostException
 import java.nio.file.Files
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LyricsJobTest {
+    // As in CatchJobsTest: the screens' flow collectors run on the test thread, not on the capture
+    // threads that update the flows (there they raced the main thread's layout now and then).
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun makesLyricsFromASavedTake() {
@@ -53,7 +58,7 @@ class LyricsJobTest {
         ModelStore.file(app).delete()
         assertEquals(heard.toString(), 2f, heard.first().startSec, 0.5f)
         assertTrue(heard.toString(), heard.last().startSec < 11f)
-        launch(mic = take)
+        start(mic = take)
         compose.onNode(hasText("Catch") and isSelectable()).performClick()
         compose.onNodeWithText("Record").performClick()
         compose.waitForText("Recording 0:10", timeoutMs = 60_000)
