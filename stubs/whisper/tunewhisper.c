@@ -135,11 +135,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_native
     if (count && !t) return NULL;
     jsize k = 0;
     ps_seg_t *s = ps_seg_iter(ps);
+    // Without the silence filter, ps_seg_frames counts from the decoder's first utterance, not from
+    // this one: the utterance's first segment (its <s>) starts at this call's frame 0.
+    int base = 0, sf, ef;
+    if (s) ps_seg_frames(s, &base, &ef);
     for (; s && k < count; s = ps_seg_next(s)) {
         if (!word_of(ps_seg_word(s), word, sizeof word)) continue;
-        int sf, ef;
         ps_seg_frames(s, &sf, &ef);
-        t[k] = sf / 100.0f; // 100 frames per second: frame 250 starts at 2.5 s
+        t[k] = (sf - base) / 100.0f; // 100 frames per second: frame 250 starts at 2.5 s
         jsize len = (jsize)strlen(word);
         jbyteArray b = (*env)->NewByteArray(env, len);
         if (b == NULL) { free(t); ps_seg_free(s); return NULL; }

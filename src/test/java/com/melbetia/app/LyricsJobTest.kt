@@ -52,12 +52,17 @@ class LyricsJobTest {
         Net.bytes = null // no network
         val take = takeWav()
         // The speech engine dates the words from the start of the take, read as the recorder writes
-        // it (raw PCM): the first at 2 s, none past its 11 s.
+        // it (raw PCM), in every chunk and call: the take twice is cut in the silence between the
+        // copies, and each copy's first word comes 2 s into it (2 s and 13 s), none past the 22 s end.
+        val pcm = AudioDecoder.decode16k(File(take.parent, "take.pcm"))
         val heard = WhisperEngine(ModelStore.file(app).apply { createNewFile() }.path)
-            .use { it.transcribeChunked(AudioDecoder.decode16k(File(take.parent, "take.pcm")), 4, null)!! }
+            .use { it.transcribeChunked(pcm + pcm, 4, null)!! }
         ModelStore.file(app).delete()
-        assertEquals(heard.toString(), 2f, heard.first().startSec, 0.5f)
-        assertTrue(heard.toString(), heard.last().startSec < 11f)
+        val firsts = heard.filter { it.lineStart }.map { it.startSec }
+        assertEquals(heard.toString(), 2, firsts.size)
+        assertEquals(heard.toString(), 2f, firsts[0], 0.5f)
+        assertEquals(heard.toString(), 13f, firsts[1], 0.5f)
+        assertTrue(heard.toString(), heard.last().startSec < 22f)
         start(mic = take)
         compose.onNode(hasText("Catch") and isSelectable()).performClick()
         compose.onNodeWithText("Record").performClick()
