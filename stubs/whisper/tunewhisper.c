@@ -21,7 +21,8 @@
 #define MODEL "/usr/share/pocketsphinx/model/en-us"
 #define BLOCK 8000 /* samples fed per ps_process_raw call: 0.5 s at 16 kHz */
 
-/* Set by nativeCancel from any thread, cleared by nativeInit (WhisperEngine makes one engine per run). */
+/* Set by nativeCancel from any thread, cleared as each nativeTranscribe starts (WhisperEngine checks its
+ * own flag before each call, so a cancel before a run still ends it). */
 static volatile int cancelled;
 static pthread_once_t quiet_once = PTHREAD_ONCE_INIT;
 static pthread_mutex_t init_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -53,7 +54,6 @@ JNIEXPORT jlong JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_nativeInit(JN
     ps_decoder_t *ps = config ? ps_init(config) : NULL;
     if (config) cmd_ln_free_r(config); // the decoder keeps its own reference
     pthread_mutex_unlock(&init_lock);
-    if (ps) cancelled = 0;
     return (jlong)(intptr_t)ps;
 }
 
@@ -63,7 +63,7 @@ JNIEXPORT void JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_nativeFree(JNI
     if (handle) ps_free((ps_decoder_t *)(intptr_t)handle);
 }
 
-/** Makes a running or later nativeTranscribe return null. */
+/** Makes a running nativeTranscribe return null. */
 JNIEXPORT void JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_nativeCancel(JNIEnv *env, jobject self) {
     (void)env; (void)self;
     cancelled = 1;
@@ -105,6 +105,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_melbetia_app_lyrics_WhisperEngine_native
     }
     (*env)->ReleaseFloatArrayElements(env, pcm, f, JNI_ABORT);
 
+    cancelled = 0;
     ps_start_utt(ps);
     for (jsize at = 0; at < n; at += BLOCK) {
         jsize len = n - at < BLOCK ? n - at : BLOCK;

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,9 +55,13 @@ class LyricsJobTest {
         // The speech engine dates the words from the start of the take, read as the recorder writes
         // it (raw PCM), in every chunk and call: the take twice is cut in the silence between the
         // copies, and each copy's first word comes 2 s into it (2 s and 13 s), none past the 22 s end.
+        // A cancel ends only the run it meets: the same engine transcribes after it.
         val pcm = AudioDecoder.decode16k(File(take.parent, "take.pcm"))
-        val heard = WhisperEngine(ModelStore.file(app).apply { createNewFile() }.path)
-            .use { it.transcribeChunked(pcm + pcm, 4, null)!! }
+        val heard = WhisperEngine(ModelStore.file(app).apply { createNewFile() }.path).use {
+            it.cancel()
+            assertNull(it.transcribeChunked(pcm, 4, null))
+            it.transcribeChunked(pcm + pcm, 4, null)!!
+        }
         ModelStore.file(app).delete()
         val firsts = heard.filter { it.lineStart }.map { it.startSec }
         assertEquals(heard.toString(), 2, firsts.size)

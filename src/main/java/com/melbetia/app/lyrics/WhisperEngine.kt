@@ -3,8 +3,8 @@
  * closed. transcribe passes one PCM buffer to native code and pairs each decoded token string with
  * its time. transcribeChunked splits long audio with Chunker, runs transcribe on each piece,
  * shifts the times by the piece's start and marks each piece's first word as a line start. cancel
- * sets a flag that is never cleared, so every later transcribeChunked call on the same instance
- * returns null.
+ * sets a flag that ends the run under way, or the next one, and is cleared when that run returns,
+ * so the same instance can transcribe again.
  */
 package com.melbetia.app.lyrics
 
@@ -57,21 +57,26 @@ class WhisperEngine(modelPath: String) : AutoCloseable {
     fun transcribeChunked(pcm16k: FloatArray, threads: Int, progress: Progress?): List<HeardWord>? {
         val chunks = Chunker.split(pcm16k)
         val all = ArrayList<HeardWord>()
-        chunks.forEachIndexed { i, r ->
-            if (cancelled) return null
-            // r is an inclusive range and copyOfRange's end is exclusive, hence the + 1.
-            val part = pcm16k.copyOfRange(r.first, r.last + 1)
-            // A chunk starting at sample 480000 shifts its words by 30 s.
-            val offset = r.first / 16000f    // word timestamps are relative to the chunk; shift them back onto the song's timeline
-            val segment = transcribe(part, threads) { p ->
-                if (progress != null) progress.onProgress((i * 100 + p) / chunks.size)
-            } ?: return null
-            segment.forEachIndexed { idx, w ->
-                all.add(w.copy(startSec = w.startSec + offset, lineStart = idx == 0)) // each chunk starts a new line, even without punctuation
+        try {
+            chunks.forEachIndexed { i, r ->
+                if (cancelled) return null
+                // r is an inclusive range and copyOfRange's end is exclusive, hence the + 1.
+                val part = pcm16k.copyOfRange(r.first, r.last + 1)
+                // A chunk starting at sample 480000 shifts its words by 30 s.
+                val offset = r.first / 16000f    // word timestamps are relative to the chunk; shift them back onto the song's timeline
+                val segment = transcribe(part, threads) { p ->
+                    if (progress != null) progress.onProgress((i * 100 + p) / chunks.size)
+                } ?: return null
+                segment.forEachIndexed { idx, w ->
+                    all.add(w.copy(startSec = w.startSec + offset, lineStart = idx == 0)) // each chunk starts a new line, even without punctuation
+                }
             }
+            // Catches a cancel that arrives while the last chunk is finishing.
+            return if (cancelled) null else all
+        } finally {
+            // The cancel is spent on this run, so the next call starts uncancelled.
+            cancelled = false
         }
-        // Catches a cancel that arrives while the last chunk is finishing.
-        return if (cancelled) null else all
     }
 
     override fun close() {
