@@ -7,6 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,12 +18,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import com.melbetia.app.song.SongRepository
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,6 +161,24 @@ class AppJobsTest {
         click("Stop")
         compose.mainClock.autoAdvance = true
         node("▶").assertExists()
+
+        // A drag of the song stops auto-scroll only while the finger is down.
+        click("← Back")
+        addSong("Long", (1..60).joinToString("\n") { "line $it" })
+        click("Long")
+        repeat(5) { click("+", 1) }
+        click("▶")
+        compose.mainClock.autoAdvance = false
+        val sheet = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        val at = { sheet.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() }
+        compose.mainClock.advanceTimeBy(1_000)
+        sheet.performTouchInput { swipeDown() }
+        compose.mainClock.advanceTimeBy(1_000)
+        val dragged = at()
+        compose.mainClock.advanceTimeBy(1_000)
+        assertTrue("$dragged", at() > dragged)
+        click("Stop")
+        compose.mainClock.autoAdvance = true
     }
 
     @Test

@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalView
  */
 @Suppress("DEPRECATION")
 @Composable
-private fun SongViewKeepScreenOn() {
+internal fun SongViewKeepScreenOn() {
     val view = LocalView.current
     // Keyed on view, so a new host view restarts the effect.
     DisposableEffect(view) {

@@ -51,6 +51,8 @@ import androidx.compose.ui.unit.sp
 import com.melbetia.app.song.ChordSheet
 import com.melbetia.app.song.Song
 import com.melbetia.app.tuner.TunerReading
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ensureActive
 
 // Typography metrics in em (fraction of the font size) for a monospace body font — used to
 // auto-fit the whole song to the screen. These must match the rendered composables: the mono
@@ -139,12 +141,14 @@ fun SongViewScreen(
             last = now
             // Speed 3 on a 2.75 density screen gives 3 × 6 × 2.75 = 49.5 px/s, about 0.8 px per
             // frame at 60 fps.
-            scroll.scrollBy(speed * 6f * density.density * dt)
+            // A finger on the song takes the scroll over, and this step's scrollBy is cancelled:
+            // the step is skipped and scrolling goes on once the finger lets go.
+            try { scroll.scrollBy(speed * 6f * density.density * dt) } catch (_: CancellationException) { ensureActive() }
             // The loop ends only on content taller than the panel that has reached the bottom.
             if (scroll.maxValue > 0 && scroll.value >= scroll.maxValue) break
         }
-        // Reached only after the break, because cancellation leaves through withFrameNanos. This
-        // flips the button back to ▶.
+        // Reached only after the break, because cancellation leaves through withFrameNanos or
+        // ensureActive. This flips the button back to ▶.
         scrolling = false
     }
 
@@ -226,8 +230,9 @@ fun SongViewScreen(
             val currentSp by rememberUpdatedState(baseSp)
             val pinch = Modifier.pointerInput(Unit) {
                 // zoom is the scale change of one event, so each event multiplies the size shown
-                // now: 14sp × 1.1 gives 15.4sp. Any pinch leaves auto-fit mode.
-                detectTransformGestures { _, _, zoom, _ -> manual = currentSp * zoom }
+                // now: 14sp × 1.1 gives 15.4sp, kept in the 5–40 range of fitSp. Any pinch leaves
+                // auto-fit mode.
+                detectTransformGestures { _, _, zoom, _ -> manual = (currentSp * zoom).coerceIn(5f, 40f) }
             }
             Column(
                 Modifier.fillMaxSize().then(pinch)
