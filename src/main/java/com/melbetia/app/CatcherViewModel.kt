@@ -204,6 +204,9 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** A take still recording when the view model goes is finished, so its file is whole. */
+    override fun onCleared() = stopRecording()
+
     /** Stop and delete this session's recording. */
     private fun discardRecording() {
         // Stopping first releases the file before it is deleted.
@@ -954,11 +957,15 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Go back to capturing, continuing the saved tune being edited. */
     fun continueCapture(): Boolean {
-        val e = _edit.value ?: return false
+        var e = _edit.value ?: return false
         // Needs an open tune that has been saved before and has a log to extend.
         if (e.id == null || e.log.isEmpty()) return false
         stopLyricsFor(e)
 
+        // A take not saved yet may still be the session file (a tune first recorded on its last
+        // continue), which the discard below deletes: it moves to the tune's own file first.
+        val own = AudioStore.forTune(getApplication(), e.id)
+        if (e.audio?.path == currentFile.name && currentFile.renameTo(own)) e = e.copy(audio = AudioRef(own.name, e.audio!!.offsetMs))
         discardRecording() // the live recording is dropped; the tune's own audio stays
 
         // Resume the timeline where the tune left off, or where its recording ends if that is later.

@@ -1,8 +1,9 @@
 /*
  * Job 11 from the start: a caught and recorded take is reviewed, edited and saved, shows in
  * Recordings, plays, exports, is continued (the recordings joined with the gap between them),
- * refuses a blank name and is deleted. Then the rules under it: AudioStore.join's length and gap,
- * and a join that fails keeps the old recording and says so.
+ * refuses a blank name and is deleted; a take continued again before its save is kept. Then the
+ * rules under it: AudioStore.join's length and gap, and a join that fails keeps the old recording
+ * and says so.
  */
 package com.melbetia.app
 
@@ -111,6 +112,25 @@ class ReviewJobsTest {
         compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForText("No saved tunes yet")
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aTakeContinuedAgainBeforeTheSaveIsKept() = start(wavOfChords("G", "C", "D", seconds = 1.5)).use {
+        compose.onNode(hasText("Catch") and isSelectable()).performClick()
+        logged("D")
+        click("Save take")
+        type("Name", "Bare")
+        click("Save")
+        click("Bare")
+        continueWithMore()
+        WavMicrophone.play(wavOfChords("F", seconds = 1.5))
+        click("Continue")
+        logged("F")
+        click("Save take")
+        click("Save")
+        val tune = TuneRepository(app).load().single()
+        assertEquals(AudioStore.forTune(app, tune.id).name, tune.audio)
+        assertTrue(AudioDecoder.durationMs(AudioStore.forTune(app, tune.id)) > 1000)
     }
 
     @Test
