@@ -163,7 +163,7 @@ class ChordTracker(
             // The runner-up tally described the old label, so it is cleared. For the open row,
             // extendOpen recomputes it on the next frame.
             timeline[index] = seg.copy(chord = chord, runnerUp = null)
-            if (wasOpen) current = chord
+            if (wasOpen) { current = chord; altCounts.clear(); openFrames = 0 }
         }
         // Collapse any adjacent segments that now share a chord.
         var i = 1

@@ -113,8 +113,8 @@ object AudioDecoder {
     @Throws(IOException::class)
     fun decodeStream(file: File, sink: (mono: FloatArray, sampleCount: Int, rate: Int) -> Unit) {
         val ex = MediaExtractor()
-        ex.setDataSource(file.path)
         try {
+            ex.setDataSource(file.path)
             // Tracks without a MIME type are skipped, and the first audio/ track is used.
             var track = -1
             for (t in 0 until ex.trackCount) {
@@ -131,8 +131,6 @@ object AudioDecoder {
             // The decoder is chosen by the track's MIME type and configured with no surface and no
             // crypto.
             val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-            codec.configure(format, null, null, 0)
-            codec.start()
 
             // These are the container's values; an INFO_OUTPUT_FORMAT_CHANGED result replaces them
             // with the decoder's actual output format before any data buffer arrives.
@@ -145,6 +143,8 @@ object AudioDecoder {
             var inputDone = false
             var outputDone = false
             try {
+                codec.configure(format, null, null, 0)
+                codec.start()
                 // Each pass feeds at most one input buffer and drains at most one output buffer,
                 // each dequeue waiting up to 10_000 µs.
                 while (!outputDone) {
