@@ -76,7 +76,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
      * One engine lives as long as the view model, so its tracker keeps the captured segments
      * across pause, stop and continue until newSong or the save of a continued tune clears it.
      */
-    private val engine = ChordEngine(44100, 16384, 46.43991f, 3)
+    private val engine = ChordEngine(AudioCapture.SAMPLE_RATE, AudioCapture.WINDOW, AudioCapture.HOP_MS, 3)
     private val repo = TuneRepository(app)
     private val _state = MutableStateFlow(CatcherState())
     val state: StateFlow<CatcherState> = _state.asStateFlow()
@@ -167,7 +167,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { currentFile.delete() }
             // If construction fails, the request is cleared, so the capture loop does not retry on
             // every window.
-            val r = runCatching { AacRecorder(currentFile, 44100) }.getOrNull()
+            val r = runCatching { AacRecorder(currentFile, AudioCapture.SAMPLE_RATE) }.getOrNull()
             if (r == null) {
                 wantRecord = false
                 _state.update { it.copy(error = "Couldn't start recording") }
@@ -329,7 +329,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
                         }.also {
                             android.util.Log.i(
                                 "TuneWhisper",
-                                "Transcribed ${pcm.size / 16000}s of audio in " +
+                                "Transcribed ${pcm.size / AudioDecoder.TARGET_RATE}s of audio in " +
                                     "${(System.nanoTime() - start) / 1_000_000_000}s, ${it?.size} words"
                             )
                         }
@@ -818,7 +818,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         _tuner.value = TunerUi()
         tunerJob = viewModelScope.launch(Dispatchers.Default) {
             try {
-                val tuner = LiteTuner(44100)
+                val tuner = LiteTuner(AudioCapture.SAMPLE_RATE)
                 AudioCapture().windows().collect { w ->
                     val r = tuner.process(w)
                     _tuner.update { it.copy(reading = r) }

@@ -63,7 +63,7 @@ class WhisperEngine(modelPath: String) : AutoCloseable {
                 // r is an inclusive range and copyOfRange's end is exclusive, hence the + 1.
                 val part = pcm16k.copyOfRange(r.first, r.last + 1)
                 // A chunk starting at sample 480000 shifts its words by 30 s.
-                val offset = r.first / 16000f    // word timestamps are relative to the chunk; shift them back onto the song's timeline
+                val offset = r.first.toFloat() / Chunker.RATE    // word timestamps are relative to the chunk; shift them back onto the song's timeline
                 val segment = transcribe(part, threads) { p ->
                     if (progress != null) progress.onProgress((i * 100 + p) / chunks.size)
                 } ?: return null
