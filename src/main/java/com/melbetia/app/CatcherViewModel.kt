@@ -290,7 +290,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         val title = e.name
 
         lyricsJob = viewModelScope.launch(Dispatchers.Default) {
-            val app = getApplication<android.app.Application>()
+            val app = getApplication<Application>()
             try {
                 // The model is downloaded on first use, reporting percent; the download stops if
                 // the cancel flag is raised.
@@ -327,7 +327,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
                         engine.transcribeChunked(pcm, 4) { percent ->
                             _lyrics.value = LyricsState.Working(percent)
                         }.also {
-                            android.util.Log.i(
+                            Log.i(
                                 "TuneWhisper",
                                 "Transcribed ${pcm.size / AudioDecoder.TARGET_RATE}s of audio in " +
                                     "${(System.nanoTime() - start) / 1_000_000_000}s, ${it?.size} words"
@@ -396,7 +396,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         // The gain lifts that level to 0.7, held between 1 and 20. A level of 0.07 gives 10, a
         // level of 0.01 gives 20 (capped from 70), and a level above 0.7 gives 1.
         val gain = (0.7f / level).coerceIn(1f, 20f)
-        android.util.Log.i("TuneWhisper", "Level $level, gain $gain")
+        Log.i("TuneWhisper", "Level $level, gain $gain")
         // A gain at or below 1.05 changes too little to be worth a pass over the audio.
         if (gain <= 1.05f) return
         // Clamping to the range -1 to 1 keeps boosted peaks in range; the array is changed in
@@ -422,9 +422,8 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
         if (isNew && captureSongPending) {
             // The id joins the preference set, so forUpload leaves the song out whenever the
             // server is master.
-            val prefs = syncPrefs
             val ids = heldOffMaster()
-            prefs.edit().putStringSet("off_master_ids", ids + saved.id).apply()
+            syncPrefs.edit().putStringSet("off_master_ids", ids + saved.id).apply()
             captureSongPending = false
         }
         _songs.value = (_songs.value.filter { it.id != saved.id } + saved)
@@ -998,7 +997,7 @@ class CatcherViewModel(app: Application) : AndroidViewModel(app) {
      * thread, then unlock saving; if the join fails the edit goes back to the old recording.
      */
     private fun joinRecordings(old: AudioRef, oldFile: File, gapMs: Long) {
-        val app = getApplication<android.app.Application>()
+        val app = getApplication<Application>()
         viewModelScope.launch(Dispatchers.Default) {
             val merged = AudioStore.merged(app)
             // On success the session take is deleted, since its audio now lives in the merged

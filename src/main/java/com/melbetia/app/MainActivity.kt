@@ -332,9 +332,6 @@ fun MelbetiaApp(
     // Free text from the view model. An empty string means no status to show, and the
     // "Downloading" prefix marks a download in progress.
     val updateStatus by vm.updateStatus.collectAsStateWithLifecycle()
-    // Captured here because the install runs inside a non-composable click callback, where
-    // LocalContext can't be read.
-    val updateCtx = LocalContext.current
     // A non-null update info is what opens the dialog; dismissUpdate is expected to clear it.
     updateInfo?.let { info ->
         val busy = updateStatus.startsWith("Downloading")
@@ -364,7 +361,7 @@ fun MelbetiaApp(
                 TextButton(
                     onClick = {
                         vm.downloadUpdate { apk ->
-                            val error = AppUpdater.install(updateCtx, apk)
+                            val error = AppUpdater.install(ctx, apk)
                             // install returns an error message or null. On error the dialog stays
                             // open with the message; on success it closes.
                             if (error != null) vm.setUpdateMessage(error) else vm.dismissUpdate()
@@ -411,7 +408,6 @@ fun MelbetiaApp(
         // Cleared on every exit, so a later, unrelated edit doesn't jump to Review.
         lyricsFromReview = false
         // Called on every editor exit, whether saved, cancelled or backed out.
-        vm.captureSongDone()
         vm.captureSongDone()
     }
 

@@ -293,7 +293,7 @@ object AudioDecoder {
                 val e = if (final) kotlin.math.min(total, end) else end
                 var sum = 0f
                 for (k in s until e) sum += buf[(k - base).toInt()]
-                outBuf[n] = sum / (e - s).toFloat(); n++; outI++
+                outBuf[n] = sum / (e - s); n++; outI++
                 if (n == outBuf.size) { out(outBuf, n); n = 0 }
             }
             if (n > 0) out(outBuf, n)
@@ -302,7 +302,7 @@ object AudioDecoder {
             if (drop > 0) {
                 System.arraycopy(buf, drop, buf, 0, bufN - drop)
                 bufN -= drop
-                base += drop.toLong()
+                base += drop
             }
         }
     }

@@ -11,8 +11,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-import kotlin.ranges.coerceIn
-
 /**
  * Watches the pointer in the Initial pass so it sees every pinch finger
  * before any gesture handler can consume the events. Zoom is applied directly

@@ -127,7 +127,7 @@ fun SetDetailScreen(
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("Sets") }
             Text(
-                "${if (playable == 1) "1 song" else "$playable songs"}",
+                if (playable == 1) "1 song" else "$playable songs",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
             )

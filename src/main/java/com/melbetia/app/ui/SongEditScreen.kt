@@ -47,11 +47,6 @@ import com.melbetia.app.song.WebImport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceIn
-import kotlin.text.isBlank
-import kotlin.text.split
-import kotlin.text.take
-import kotlin.text.toIntOrNull
 
 /**
  * Editor for a song's title, artist, capo and chord-sheet text.

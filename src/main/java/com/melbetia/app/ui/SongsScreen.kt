@@ -298,7 +298,7 @@ fun SongsScreen(
                         value = serverText,
                         onValueChange = { v ->
                             serverText = v
-                            com.melbetia.app.song.LibrarySync.server = v
+                            LibrarySync.server = v
                             filterPrefs.edit().putString("sync_server", v).apply()
                         },
                         label = { Text("Server") },
@@ -313,7 +313,7 @@ fun SongsScreen(
                         value = keyText,
                         onValueChange = { v ->
                             keyText = v.trim()
-                            com.melbetia.app.song.LibrarySync.key = v.trim()
+                            LibrarySync.key = v.trim()
                             filterPrefs.edit().putString("sync_key", v.trim()).apply()
                         },
                         label = { Text("Access key") },
