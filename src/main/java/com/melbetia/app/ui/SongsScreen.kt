@@ -77,20 +77,20 @@ fun SongsScreen(
     // Hide chord-only tunes is a VIEW filter, not a library edit: chord-only songs
     // stay in the library and are only hidden on this screen. The toggle shows a
     // count so it's clear what it hides.
-    val filterPrefs = remember { appContext.getSharedPreferences("melbetia", Context.MODE_PRIVATE) }
+    val prefs = remember { appContext.getSharedPreferences("melbetia", Context.MODE_PRIVATE) }
     // Read from preferences once, when this composable first enters the composition; later changes
     // are written back by the chip.
-    var hideChordOnly by remember { mutableStateOf(filterPrefs.getBoolean("hide_chord_only", false)) }
+    var hideChordOnly by remember { mutableStateOf(prefs.getBoolean("hide_chord_only", false)) }
     // Sync server and access key, remembered across launches.
     var serverText by remember {
         mutableStateOf(
-            filterPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
+            prefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
                 ?: LibrarySync.DEFAULT_SERVER,
         )
     }
     // A null or missing stored key becomes the empty string.
     var keyText by remember {
-        mutableStateOf(filterPrefs.getString("sync_key", "") ?: "")
+        mutableStateOf(prefs.getString("sync_key", "") ?: "")
     }
     // Apply the saved settings once, before any sync.
     remember {
@@ -108,14 +108,14 @@ fun SongsScreen(
     // Personal-only: songs you created or changed here, measured against the
     // saved master snapshot. A song missing from the snapshot is unsynced,
     // hence personal too. Empty snapshot (never synced) makes this a no-op.
-    var personalOnly by remember { mutableStateOf(filterPrefs.getBoolean("personal_only", false)) }
+    var personalOnly by remember { mutableStateOf(prefs.getBoolean("personal_only", false)) }
     // Keyed on libraryBusy as well as songs, so the stored snapshot is read again when an
     // operation starts or ends. Malformed or missing JSON yields null from runCatching; a missing
     // preference parses as an empty object. The result is used as a map from song id to a value
     // compared with updatedAt.
     val masterSnapshot = remember(songs, libraryBusy) {
         LibraryCodec.decodeDeleted(
-            runCatching { org.json.JSONObject(filterPrefs.getString("master_snapshot", "{}") ?: "{}") }.getOrNull(),
+            runCatching { org.json.JSONObject(prefs.getString("master_snapshot", "{}") ?: "{}") }.getOrNull(),
         )
     }
     // A song counts as personal when it has no snapshot entry or was updated after it. For
@@ -186,8 +186,8 @@ fun SongsScreen(
             OutlinedButton(
                 onClick = {
                     libraryMessage = ""
-                    keyText = filterPrefs.getString("sync_key", "") ?: ""
-                    serverText = filterPrefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
+                    keyText = prefs.getString("sync_key", "") ?: ""
+                    serverText = prefs.getString("sync_server", LibrarySync.DEFAULT_SERVER)
                         ?: LibrarySync.DEFAULT_SERVER
                     showLibrary = true
                 },
@@ -216,7 +216,7 @@ fun SongsScreen(
                     selected = hideChordOnly,
                     onClick = {
                         hideChordOnly = !hideChordOnly
-                        filterPrefs.edit().putBoolean("hide_chord_only", hideChordOnly).apply()
+                        prefs.edit().putBoolean("hide_chord_only", hideChordOnly).apply()
                     },
                     label = { Text("Hide chord-only tunes (${chordOnlyIds.size})") },
                 )
@@ -226,7 +226,7 @@ fun SongsScreen(
                     selected = personalOnly,
                     onClick = {
                         personalOnly = !personalOnly
-                        filterPrefs.edit().putBoolean("personal_only", personalOnly).apply()
+                        prefs.edit().putBoolean("personal_only", personalOnly).apply()
                     },
                     label = { Text("Personal only (${personalIds.size})") },
                 )
@@ -299,7 +299,7 @@ fun SongsScreen(
                         onValueChange = { v ->
                             serverText = v
                             LibrarySync.server = v
-                            filterPrefs.edit().putString("sync_server", v).apply()
+                            prefs.edit().putString("sync_server", v).apply()
                         },
                         label = { Text("Server") },
                         placeholder = { Text("blank = home Pi") },
@@ -314,7 +314,7 @@ fun SongsScreen(
                         onValueChange = { v ->
                             keyText = v.trim()
                             LibrarySync.key = v.trim()
-                            filterPrefs.edit().putString("sync_key", v.trim()).apply()
+                            prefs.edit().putString("sync_key", v.trim()).apply()
                         },
                         label = { Text("Access key") },
                         placeholder = { Text("set on first Sync") },
@@ -349,7 +349,7 @@ fun SongsScreen(
                                 libraryBusy = false
                                 libraryMessage = msg
                                 // The first Sync may have saved a new key; show it.
-                                keyText = (filterPrefs.getString("sync_key", "") ?: "")
+                                keyText = (prefs.getString("sync_key", "") ?: "")
                             }
                             }
                         },
@@ -364,7 +364,7 @@ fun SongsScreen(
                             onImportLibrary { msg ->
                                 libraryBusy = false
                                 libraryMessage = msg
-                                keyText = (filterPrefs.getString("sync_key", "") ?: "")
+                                keyText = (prefs.getString("sync_key", "") ?: "")
                             }
                             }
                         },
@@ -379,7 +379,7 @@ fun SongsScreen(
                             onExportLibrary { msg ->
                                 libraryBusy = false
                                 libraryMessage = msg
-                                keyText = (filterPrefs.getString("sync_key", "") ?: "")
+                                keyText = (prefs.getString("sync_key", "") ?: "")
                             }
                             }
                         },
