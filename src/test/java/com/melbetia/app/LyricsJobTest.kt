@@ -167,15 +167,16 @@ class LyricsJobTest {
 
     /**
      * 2 s of silence, then G, C and D for 3 s each with espeak-ng's words spoken over them, 44100 Hz
-     * mono; beside it take.pcm holds its samples alone.
+     * mono; beside it take.pcm holds its samples alone. Without dither (-D), so every run hears the
+     * same take: sox's random dither made the speech engine hear a word in the silence now and then.
      */
     private fun takeWav(): File {
         val dir = Files.createTempDirectory("take").toFile()
         fun run(vararg cmd: String) = check(ProcessBuilder(*cmd).inheritIO().start().waitFor() == 0) { cmd.toList() }
         run("espeak-ng", "-s", "95", "-w", "$dir/w.wav",
             "the morning sun is shining over the hills, and the river runs down to the sea")
-        run("sox", "$dir/w.wav", "-r", "44100", "-c", "1", "-b", "16", "$dir/w44.wav")
-        run("sox", "-m", "$dir/w44.wav", wavOfChords("G", "C", "D", seconds = 3.0).path, "$dir/take.wav", "pad", "2")
+        run("sox", "-D", "$dir/w.wav", "-r", "44100", "-c", "1", "-b", "16", "$dir/w44.wav")
+        run("sox", "-D", "-m", "$dir/w44.wav", wavOfChords("G", "C", "D", seconds = 3.0).path, "$dir/take.wav", "pad", "2")
         run("sox", "$dir/take.wav", "-t", "raw", "$dir/take.pcm")
         return File(dir, "take.wav")
     }
