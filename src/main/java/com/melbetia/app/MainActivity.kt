@@ -589,8 +589,7 @@ fun MelbetiaApp(
                 songs = songs,
                 onOpen = { setId = it.id; screen = Screen.SetDetail },
                 onNew = { name ->
-                    val id = vm.createSet(name)
-                    setId = id
+                    setId = vm.createSet(name)
                     screen = Screen.SetDetail
                 },
                 modifier = pad,
