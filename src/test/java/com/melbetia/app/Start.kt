@@ -1,8 +1,9 @@
 /*
  * The README's start: launches MainActivity under Robolectric the way Android starts it, prints
  * the texts of the first screen and of any dialog over it, saves a PNG of it where Robolectric's
- * native graphics can draw one (x86-64), and exits. -Dmelbetia.server points the app's Server setting at a library server (e.g. the
- * stand-in in stubs/server); -Dmelbetia.mic names a WAV file the microphone stand-in plays.
+ * native graphics can draw one (x86-64), and exits. -Dmelbetia.server points the app's Server
+ * setting at a library server (e.g. the stand-in in stubs/server); -Dmelbetia.mic names a WAV file
+ * the microphone stand-in plays.
  */
 package com.melbetia.app
 
